@@ -27,14 +27,14 @@ public class RealPathUtil {
 	 */
 	public static String getRealPathFromURI(int type, Context context, Uri contentUri) {
 
-		// Each branch picks the MediaStore column, table and id filter for one gallery type. Any
+		// Each branch picks the MediaStore column, table and id filter for one picker type. Any
 		// other type returns an empty path without querying.
 		String proj = "";
 		Uri baseUri;
 		String selection;
 
-		// Only these three media types can be resolved. A picker opened with BROWSE_FILE always
-		// gets an empty path here.
+		// The three media types and BROWSE_FILE can be resolved. A browsed file is looked up in
+		// the MediaStore files table.
 		if(type == ANEPluginsContext.GALLERY_IMAGE) {
 			proj = MediaStore.Images.Media.DATA;
 			baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -47,6 +47,10 @@ public class RealPathUtil {
 			proj = MediaStore.Audio.Media.DATA;
 			baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			selection = MediaStore.Audio.Media._ID + "=?";
+		}else if(type == ANEPluginsContext.BROWSE_FILE) {
+			proj = MediaStore.Files.FileColumns.DATA;
+			baseUri = MediaStore.Files.getContentUri("external");
+			selection = MediaStore.Files.FileColumns._ID + "=?";
 		}else{
             return "";
         }

@@ -95,7 +95,7 @@ public class PluginFunctions implements FREFunction {
 				}
 
 			} else if (code.compareTo("getLocalIP") == 0) {
-				return FREObject.newObject("find function");
+				return FREObject.newObject(Utils.getLocalIP(true));
 
 			} else if (code.compareTo("GALLERY_IMAGE") == 0) {
 				// The static action must be set before ForwardActivity starts. The values are 0
