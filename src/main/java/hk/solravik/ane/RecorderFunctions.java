@@ -187,7 +187,15 @@ public class RecorderFunctions implements FREFunction
 	{
 		if (mRecorder != null)
 		{
-			mRecorder.stop();
+			try
+			{
+				mRecorder.stop();
+			}
+			catch (RuntimeException e)
+			{
+				// stop throws when the recorder never started, as when prepare or start fails. The
+				// recorder is still released, and the caller still sends RECORD_CANCEL.
+			}
 			mRecorder.reset();
 			mRecorder.release();
 			// Nulling the field makes repeated calls do nothing. This matters because the
