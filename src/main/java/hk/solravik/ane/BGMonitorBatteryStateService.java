@@ -21,6 +21,11 @@ public class BGMonitorBatteryStateService extends IntentService {
 
     public BGMonitorBatteryStateService(){
         super(BGMonitorBatteryStateService.class.getSimpleName());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
             @Override
