@@ -74,6 +74,11 @@ public class AirHost {
 		return context.getStatusEvents();
 	}
 
+	String[] lastEvent() {
+		List<String[]> events = events();
+		return events.get(events.size() - 1);
+	}
+
 	void stop() {
 		context.dispose();
 		extension.dispose();

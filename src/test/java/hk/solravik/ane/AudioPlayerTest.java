@@ -24,7 +24,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -67,8 +66,7 @@ public class AudioPlayerTest {
 		assertEquals(2500, call("position").getAsInt());
 		call("play");
 		play(500);
-		List<String[]> events = air.events();
-		assertArrayEquals(new String[] { "AUDIO_PLAY_COMPLETE", "" }, events.get(events.size() - 1));
+		assertArrayEquals(new String[] { "AUDIO_PLAY_COMPLETE", "" }, air.lastEvent());
 		call("stop");
 		call("dispose");
 		assertEquals(0, call("getDuration").getAsInt());
@@ -104,7 +102,7 @@ public class AudioPlayerTest {
 				"addAssetPath", ClassParameter.from(String.class, apk.getPath()));
 
 		call("init", "app:/sound/click.mp3");
-		assertTrue(air.events().isEmpty() ? "" : air.events().get(0)[1], air.events().isEmpty());
+		assertTrue(air.events().isEmpty());
 		assertEquals(3000, call("getDuration").getAsInt());
 		call("init", "app:/sound/none.mp3");
 		assertEquals("AUDIO_PLAY_ERROR", air.events().get(0)[0]);

@@ -215,8 +215,7 @@ public class PluginFunctionsTest {
 		ShadowActivity.IntentForResult asked = shadowOf(forward).getNextStartedActivityForResult();
 		shadowOf(forward).receiveResult(asked.intent, resultCode, picked == null ? null : new Intent().setData(picked));
 		assertTrue(forward.isFinishing());
-		List<String[]> events = air.events();
-		return events.get(events.size() - 1);
+		return air.lastEvent();
 	}
 
 	@Test

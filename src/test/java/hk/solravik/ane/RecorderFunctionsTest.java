@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecorderFunctionsTest.CameraWithVideoSizes.class)
@@ -95,11 +94,6 @@ public class RecorderFunctionsTest {
 		return air.call("RecorderFunctions", args);
 	}
 
-	private String[] lastEvent() {
-		List<String[]> events = air.events();
-		return events.get(events.size() - 1);
-	}
-
 	private ViewGroup stage() {
 		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
@@ -133,14 +127,14 @@ public class RecorderFunctionsTest {
 		MediaRecorder mediaRecorder = recorder.mRecorder;
 		shadowOf(mediaRecorder).getInfoListener().onInfo(mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
 		assertNull(recorder.mRecorder);
-		assertArrayEquals(new String[] { "RECORD_CANCEL", "MAX_DURATION_REACHED" }, lastEvent());
+		assertArrayEquals(new String[] { "RECORD_CANCEL", "MAX_DURATION_REACHED" }, air.lastEvent());
 	}
 
 	@Test
 	@Config(shadows = UnstartableMediaRecorder.class)
 	public void aFailingRecorderIsCancelledWithTheReason() throws Exception {
 		assertEquals("false", String.valueOf(call("startAACRecord", "1", "8000", "12200", folder.getRoot() + "/voice.m4a", "1000")));
-		assertArrayEquals(new String[] { "RECORD_CANCEL", "Exception: start failed." }, lastEvent());
+		assertArrayEquals(new String[] { "RECORD_CANCEL", "Exception: start failed." }, air.lastEvent());
 		assertNull(recorder.mRecorder);
 	}
 
@@ -198,7 +192,7 @@ public class RecorderFunctionsTest {
 		call("playVideoPlayback", "/sdcard/clip.mp4", "10", "20", "300", "200");
 		shadowOf((VideoView) ((FrameLayout) stage().getChildAt(0)).getChildAt(0)).getOnCompletionListener().onCompletion(null);
 		assertEquals(0, stage().getChildCount());
-		assertArrayEquals(new String[] { "VIDEO_PLAYBACK_COMPLETE", "" }, lastEvent());
+		assertArrayEquals(new String[] { "VIDEO_PLAYBACK_COMPLETE", "" }, air.lastEvent());
 	}
 
 	@Test

@@ -61,11 +61,6 @@ public class SystemMonPluginFunctionsTest {
 		return air.call("SystemMonPluginFunctions", args);
 	}
 
-	private String[] lastEvent() {
-		List<String[]> events = air.events();
-		return events.get(events.size() - 1);
-	}
-
 	private void setDisplayState(int state) {
 		DisplayManager dm = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
 		shadowOf(dm.getDisplay(Display.DEFAULT_DISPLAY)).setState(state);
@@ -101,15 +96,15 @@ public class SystemMonPluginFunctionsTest {
 	@Test
 	public void screenMonitoringReportsEventsAndTheServiceHistory() throws Exception {
 		call("requestScreenHistory");
-		assertArrayEquals(new String[] { "ON_OFF_COUNTER_EVENT", "service not ready" }, lastEvent());
+		assertArrayEquals(new String[] { "ON_OFF_COUNTER_EVENT", "service not ready" }, air.lastEvent());
 		call("clearScreenHistory");
-		assertArrayEquals(new String[] { "ON_OFF_COUNTER_EVENT", "service not ready" }, lastEvent());
+		assertArrayEquals(new String[] { "ON_OFF_COUNTER_EVENT", "service not ready" }, air.lastEvent());
 
 		call("monitorScreenOnOff");
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertArrayEquals(new String[] { "MONITOR_EVENT", "SCREEN_OFF" }, lastEvent());
+		assertArrayEquals(new String[] { "MONITOR_EVENT", "SCREEN_OFF" }, air.lastEvent());
 		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		assertArrayEquals(new String[] { "MONITOR_EVENT", "SCREEN_ON" }, lastEvent());
+		assertArrayEquals(new String[] { "MONITOR_EVENT", "SCREEN_ON" }, air.lastEvent());
 
 		Intent asked = shadowOf(activity).getNextStartedService();
 		assertEquals(MonitorService.class.getName(), asked.getComponent().getClassName());
@@ -123,7 +118,7 @@ public class SystemMonPluginFunctionsTest {
 
 			long before = System.currentTimeMillis() / 1000L;
 			call("requestScreenHistory");
-			String[] event = lastEvent();
+			String[] event = air.lastEvent();
 			assertEquals("ON_OFF_COUNTER_EVENT", event[0]);
 			JSONArray history = new JSONArray(event[1]);
 			assertEquals(3, history.length());
@@ -134,7 +129,7 @@ public class SystemMonPluginFunctionsTest {
 			broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, ""));
 			call("clearScreenHistory");
 			call("requestScreenHistory");
-			assertArrayEquals(new String[] { "ON_OFF_COUNTER_EVENT", "[]" }, lastEvent());
+			assertArrayEquals(new String[] { "ON_OFF_COUNTER_EVENT", "[]" }, air.lastEvent());
 		} finally {
 			controller.destroy();
 		}
@@ -151,7 +146,7 @@ public class SystemMonPluginFunctionsTest {
 	public void callStateAndIncomingNumber() throws Exception {
 		call("monitorCallState");
 		broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234"));
-		assertArrayEquals(new String[] { "CALL_STATE_EVENT", TelephonyManager.EXTRA_STATE_RINGING }, lastEvent());
+		assertArrayEquals(new String[] { "CALL_STATE_EVENT", TelephonyManager.EXTRA_STATE_RINGING }, air.lastEvent());
 		assertEquals("5551234", call("incomingPhoneNumber").getAsString());
 	}
 
@@ -214,7 +209,7 @@ public class SystemMonPluginFunctionsTest {
 	public void batteryStateIsSentAsJson() throws Exception {
 		call("monitorBatteryState");
 		sendBatteryState();
-		assertArrayEquals(new String[] { "BATTERY_STATE_EVENT", BATTERY_JSON }, lastEvent());
+		assertArrayEquals(new String[] { "BATTERY_STATE_EVENT", BATTERY_JSON }, air.lastEvent());
 	}
 
 	@Test
@@ -224,6 +219,6 @@ public class SystemMonPluginFunctionsTest {
 		assertEquals(BGMonitorBatteryStateService.class.getName(), asked.getComponent().getClassName());
 		Robolectric.buildService(BGMonitorBatteryStateService.class, asked).create().startCommand(0, 1);
 		sendBatteryState();
-		assertArrayEquals(new String[] { "BATTERY_BG_STATE_EVENT", BATTERY_JSON }, lastEvent());
+		assertArrayEquals(new String[] { "BATTERY_BG_STATE_EVENT", BATTERY_JSON }, air.lastEvent());
 	}
 }
