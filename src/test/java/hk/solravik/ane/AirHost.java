@@ -3,6 +3,8 @@ package hk.solravik.ane;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.List;
 import java.util.Map;
@@ -35,6 +38,14 @@ public class AirHost {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.setContentView(new FrameLayout(activity));
 		return activity;
+	}
+
+	/** The media framework reads the video at this path as 64x48, 2 s long, with a frame at 1 s. */
+	static void addVideoFrame(String video) {
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(video, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 	}
 
 	FREContext start(String extensionClass, Activity activity) throws Exception {
