@@ -130,13 +130,14 @@ public class RecorderFunctions implements FREFunction
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			mRecorder.setOutputFile(filePath);
-			mRecorder.setMaxDuration(seconds);
+			mRecorder.setMaxDuration(seconds * 1000);
 			// 50,000,000 bytes is about 47.7 MiB. Reaching it triggers the info listener below,
 			// which stops the recorder and reports MAX_FILESIZE_REACHED.
 			mRecorder.setMaxFileSize(50000000);
 			mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener(){				
 				@Override
 				public void onError(MediaRecorder mr, int what, int extra){
+					stopRecord();
 					gFREContext.dispatchStatusEventAsync("RECORD_CANCEL", "error");
 				}	
 			});
@@ -208,11 +209,15 @@ public class RecorderFunctions implements FREFunction
 		
 	/**
 	 * Opens the first camera whose facing matches. Returns false, with mCamera left null, when
-	 * none does. Camera.open throws if the camera is held elsewhere, which the call surfaces as
-	 * null.
+	 * none does. A camera already open here is released first. Camera.open throws if the camera
+	 * is held elsewhere, which the call surfaces as null.
 	 */
 	public boolean setCameraType(int camTypeInput)
 	{		
+		if (mCamera != null)
+		{
+			mCamera.release();
+		}
 		mCamera = null;
 		int numberOfCameras = Camera.getNumberOfCameras();
 		for (int i = 0; i < numberOfCameras; i++) 
@@ -493,7 +498,7 @@ public class RecorderFunctions implements FREFunction
 		mRecorder.setProfile(cp);				 
  
 		mRecorder.setOutputFile(filePath); 
-		// Same duration and 50,000,000-byte size caps as the audio path.
+		// The same 50,000,000-byte size cap as the audio path; maxCaptureTime is in milliseconds.
 		mRecorder.setMaxDuration(maxCaptureTime); // Set max duration 
 		mRecorder.setMaxFileSize(50000000);
 		
@@ -511,6 +516,7 @@ public class RecorderFunctions implements FREFunction
 			mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener(){				
 				@Override
 				public void onError(MediaRecorder mr, int what, int extra){
+					stopRecord();
 					gFREContext.dispatchStatusEventAsync("RECORD_CANCEL", "error");
 				}
 			});

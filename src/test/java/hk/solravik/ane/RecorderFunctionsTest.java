@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -104,7 +105,7 @@ public class RecorderFunctionsTest {
 	@Test
 	public void aacRecordingRecordsToThePathUntilStopped() throws Exception {
 		String path = folder.getRoot() + "/voice.m4a";
-		assertEquals("true", call("startAACRecord", "2", "44100", "128000", path, "60000").toString());
+		assertEquals("true", call("startAACRecord", "2", "44100", "128000", path, "60").toString());
 		ShadowMediaRecorder shadow = shadowOf(recorder.mRecorder);
 		assertEquals(path, shadow.getOutputPath());
 		assertEquals(2, shadow.getAudioChannels());
@@ -143,6 +144,10 @@ public class RecorderFunctionsTest {
 		assertEquals("true", call("useBackCam").toString());
 		assertEquals("1280,720", call("getNearSupportVideoSize", "1280", "720").getAsString());
 		assertEquals("960,720", call("getNearSupportVideoSize", "1000", "700").getAsString());
+
+		Camera back = ReflectionHelpers.getField(recorder, "mCamera");
+		assertEquals("true", call("useBackCam").toString());
+		assertTrue(shadowOf(back).isReleased());
 	}
 
 	@Test
