@@ -26,6 +26,9 @@ public class AudioPlayer implements FREFunction {
         try {
             String event = args[0].getAsString();
             if (event.compareTo("init") == 0) { // init and set source
+                if (mPlayer != null) {
+                    mPlayer.release();
+                }
                 mPlayer = new MediaPlayer();
                 try {
                     String path = args[1].getAsString();
@@ -38,9 +41,11 @@ public class AudioPlayer implements FREFunction {
                                 .openFd(path.substring(5));
                         mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                                 afd.getLength());
+                        afd.close();
                     } else {
                         FileInputStream fis = new FileInputStream(path);
                         mPlayer.setDataSource(fis.getFD());
+                        fis.close();
                     }
                     mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -52,8 +57,9 @@ public class AudioPlayer implements FREFunction {
                     mPlayer.prepare();
 
                 } catch (IOException e) {
-                    // On an I/O failure the player is dropped and AUDIO_PLAY_ERROR carries the
-                    // message. Later commands then do nothing until the next init.
+                    // On an I/O failure the player is released and dropped, and AUDIO_PLAY_ERROR
+                    // carries the message. Later commands then do nothing until the next init.
+                    mPlayer.release();
                     mPlayer = null;
                     gFREContext.dispatchStatusEventAsync("AUDIO_PLAY_ERROR", e.getMessage());
                 }

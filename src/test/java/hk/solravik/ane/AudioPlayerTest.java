@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.adobe.fre.FREObject;
@@ -104,7 +105,9 @@ public class AudioPlayerTest {
 		call("init", "app:/sound/click.mp3");
 		assertTrue(air.events().isEmpty());
 		assertEquals(3000, call("getDuration").getAsInt());
+		MediaPlayer first = ((AudioPlayer) air.functions.get("AudioPlayer")).mPlayer;
 		call("init", "app:/sound/none.mp3");
 		assertEquals("AUDIO_PLAY_ERROR", air.events().get(0)[0]);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 }
