@@ -31,6 +31,7 @@ public class MonitorService extends Service
     private TimerTask timerTask;
     protected JSONArray eventList;
     private int lastStatus;
+    private BroadcastReceiver callHandler;
 
     public MonitorService(Context applicationContext) {
     }
@@ -83,7 +84,11 @@ public class MonitorService extends Service
         };
 
         IntentFilter intentFilter2 = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        BroadcastReceiver callHandler = new BroadcastReceiver() {
+        // The receiver of an earlier start is replaced, and the last one goes at destroy.
+        if (callHandler != null) {
+            unregisterReceiver(callHandler);
+        }
+        callHandler = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
@@ -107,6 +112,9 @@ public class MonitorService extends Service
         super.onDestroy();
 
         stoptimertask();
+        if (callHandler != null) {
+            unregisterReceiver(callHandler);
+        }
 
         // Announces destruction with the RestartSensor action after the timer is cancelled.
         Intent broadcastIntent = new Intent("hk.solravik.ane.RestartSensor");
@@ -117,7 +125,8 @@ public class MonitorService extends Service
      * The task runs on the Timer's own thread, not on the main thread.
      */
     public void startTimer() {
-        //set a new Timer
+        //cancel the timer of an earlier start, then set a new Timer
+        stoptimertask();
         timer = new Timer();
 
         //initialize the TimerTask's job

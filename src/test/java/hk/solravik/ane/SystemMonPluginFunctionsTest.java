@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
@@ -18,6 +19,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
 import android.os.BatteryManager;
+import android.os.Process;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.util.Arrays;
@@ -130,9 +134,16 @@ public class SystemMonPluginFunctionsTest {
 			call("clearScreenHistory");
 			call("requestScreenHistory");
 			assertArrayEquals(new String[] { "ON_OFF_COUNTER_EVENT", "[]" }, air.lastEvent());
+
+			// A second start logs each call event once.
+			controller.startCommand(0, 2);
+			broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234"));
+			assertEquals(1, service.eventList.length());
 		} finally {
 			controller.destroy();
 		}
+		broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234"));
+		assertEquals(1, service.eventList.length());
 	}
 
 	@Test
@@ -178,15 +189,18 @@ public class SystemMonPluginFunctionsTest {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(257, request.requestCode);
 		assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE }, request.requestedPermissions);
+		// As on a device, usage access is at its default until the user turns it on in Settings.
+		ShadowAppOpsManager appOps = shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE));
+		appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_DEFAULT);
 		assertEquals("false", call("requestUsageStatePermission").toString());
-		request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(258, request.requestCode);
-		assertArrayEquals(new String[] { Manifest.permission.PACKAGE_USAGE_STATS, Manifest.permission.GET_TASKS }, request.requestedPermissions);
+		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, settings.intent.getAction());
+		assertEquals(258, settings.requestCode);
 
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.PACKAGE_USAGE_STATS);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
 		assertEquals(PackageManager.PERMISSION_GRANTED, call("checkPermission", Manifest.permission.CAMERA).getAsInt());
 		assertEquals("true", call("requestPhoneStatePermission").toString());
+		appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		assertEquals("true", call("requestUsageStatePermission").toString());
 	}
 
