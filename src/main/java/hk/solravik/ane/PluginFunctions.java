@@ -133,6 +133,7 @@ public class PluginFunctions implements FREFunction {
 				try {
 					FileOutputStream out = new FileOutputStream(thumbFile);
 					thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.close();
 					return  FREObject.newObject("success");
 
 				} catch (Exception e) {

@@ -31,7 +31,11 @@ public class TTS implements FREFunction
 			if(managerType.compareTo("init") == 0) {
 				
 				// The engine initializes asynchronously, and progress events are wired up only if
-				// init succeeds. The last argument selects the engine package.
+				// init succeeds. The last argument selects the engine package. An engine from an
+				// earlier init is shut down first.
+				if (tts != null) {
+					tts.shutdown();
+				}
 				tts = new TextToSpeech(gFREContext.getActivity(), new TextToSpeech.OnInitListener() {
 					@Override
 					public void onInit(int status) {
