@@ -149,13 +149,16 @@ public class PluginFunctions implements FREFunction {
 				// Reads the entry's stored time from the installed APK. A missing entry name
 				// throws, and the call returns null.
 				ZipFile zf = new ZipFile(ai.sourceDir);
-				ZipEntry ze = zf.getEntry(args[1].getAsString());
-				// Minute precision in the device's default time zone.
-				SimpleDateFormat sdF = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				long time = ze.getTime();
-				zf.close();
+				try {
+					ZipEntry ze = zf.getEntry(args[1].getAsString());
+					// Minute precision in the device's default time zone.
+					SimpleDateFormat sdF = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+					long time = ze.getTime();
 
-				return  FREObject.newObject(sdF.format(new Date(time)));
+					return  FREObject.newObject(sdF.format(new Date(time)));
+				} finally {
+					zf.close();
+				}
 			}
 
 		} catch (Exception e) {
