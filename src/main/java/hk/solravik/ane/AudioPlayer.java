@@ -94,11 +94,11 @@ public class AudioPlayer implements FREFunction {
             }
 
         } catch (Exception e) {
-
+            gFREContext.dispatchStatusEventAsync("AUDIO_PLAY_ERROR", e.toString());
         }
 
         // Every command other than getDuration and position returns null. This also happens when
-        // any exception is swallowed above.
+        // an exception is caught above, which is reported as AUDIO_PLAY_ERROR.
         return null;
 
     }
