@@ -56,9 +56,9 @@ public class RealPathUtil {
         }
 
 		//define which version to check that proper loader
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			return RealPathUtil.getRealPathFromURI_BelowAPI11(proj, context, contentUri);
-		else if (Build.VERSION.SDK_INT < 19)
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return RealPathUtil.getRealPathFromURI_API11to18(proj, context, contentUri);
 		else 
 			return RealPathUtil.getRealPathFromURI_API19(proj, baseUri, selection,context,contentUri);

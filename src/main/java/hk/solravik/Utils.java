@@ -80,8 +80,8 @@ public class Utils {
 				connType = "Mobile";
 				break;
 				
-			// The raw type value 9 is matched directly and reported as WWAN.
-			case 9:
+			// Ethernet is reported as WWAN.
+			case ConnectivityManager.TYPE_ETHERNET:
 				connType = "WWAN";				
 				break;
 			}

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.adobe.fre.FREContext;
@@ -127,7 +128,7 @@ public class PluginFunctions implements FREFunction {
 				
 				// args[1] is the video path and args[2] the JPEG output path. A null thumbnail
 				// throws inside the try and yields "fail".
-				Bitmap thumb = ThumbnailUtils.createVideoThumbnail(pPath, 2);
+				Bitmap thumb = ThumbnailUtils.createVideoThumbnail(pPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 				File thumbFile = new File(fPath);
 
 				try {

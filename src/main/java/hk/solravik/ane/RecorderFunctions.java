@@ -7,6 +7,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -397,7 +398,7 @@ public class RecorderFunctions implements FREFunction
 	 */
 	public FREObject getMovieSnapshotByteArray(String filePath)
 	{
-		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath, 2);
+		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 		ByteArrayOutputStream os = new ByteArrayOutputStream();  
 		thumb.compress(Bitmap.CompressFormat.PNG, 100, os);		
 		
