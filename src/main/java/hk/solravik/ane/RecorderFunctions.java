@@ -278,7 +278,7 @@ public class RecorderFunctions implements FREFunction
 		try
 		{	
 			Log.d("myApp", vidW + ","+ vidH + ","+ w + ","+ h);
-			final Activity nativeActivity = (Activity)this.gFREContext.getActivity();
+			final Activity nativeActivity = this.gFREContext.getActivity();
 			nativeActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			if (mCamera == null)
@@ -382,7 +382,7 @@ public class RecorderFunctions implements FREFunction
 			}
 		}
 		
-		final Activity nativeActivity = (Activity)this.gFREContext.getActivity();
+		final Activity nativeActivity = this.gFREContext.getActivity();
 		nativeActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		ViewGroup rootView = (ViewGroup)((ViewGroup)nativeActivity.findViewById(android.R.id.content)).getChildAt(0);				        	
 		rootView.removeView(layout);
@@ -429,7 +429,7 @@ public class RecorderFunctions implements FREFunction
 		
 		try
 		{	
-			final Activity nativeActivity = (Activity)this.gFREContext.getActivity();
+			final Activity nativeActivity = this.gFREContext.getActivity();
 		
 			layout = new FrameLayout(nativeActivity);
         	layout.setClickable(false);
