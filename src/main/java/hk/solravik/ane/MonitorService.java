@@ -83,7 +83,7 @@ public class MonitorService extends Service
             }
         };
 
-        IntentFilter intentFilter2 = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        IntentFilter callStateFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         // The receiver of an earlier start is replaced, and the last one goes at destroy.
         if (callHandler != null) {
             unregisterReceiver(callHandler);
@@ -101,7 +101,7 @@ public class MonitorService extends Service
                 }
             }
         };
-        registerReceiver(callHandler, intentFilter2);
+        registerReceiver(callHandler, callStateFilter);
 
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;

@@ -493,10 +493,10 @@ public class RecorderFunctions implements FREFunction
 		// Starts from the 720p profile, then overrides the frame size with the one chosen in
 		// videoRecorderInit; the profile's bitrates and codecs stay. setProfile also sets the
 		// output format and encoders, so it must follow the sources.
-		CamcorderProfile cp = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
-		cp.videoFrameWidth = videoWidth;
-		cp.videoFrameHeight = videoHeight;   	    	
-		mRecorder.setProfile(cp);				 
+		CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
+		profile.videoFrameWidth = videoWidth;
+		profile.videoFrameHeight = videoHeight;   	    	
+		mRecorder.setProfile(profile);				 
  
 		mRecorder.setOutputFile(filePath); 
 		// The same 50,000,000-byte size cap as the audio path; maxCaptureTime is in milliseconds.
